@@ -86,6 +86,9 @@ public class MainActivity extends AppCompatActivity {
     private static final String COINPAPRIKA_API = "https://api.coinpaprika.com/v1/tickers/shic-shibacoin";
     private static final String LIVECOINWATCH_API = "https://api.livecoinwatch.com/coins/single";
     private static final int REFRESH_INTERVAL = 20000; // 20 seconds
+    private String electrumApi;
+    private String coinpaprikaApi;
+    private String livecoinwatchApi;
     private int txCheckRequestId = 1;
     private double receivedWhilePending = 0; // Сколько пришло во время pending
     
@@ -296,6 +299,9 @@ public class MainActivity extends AppCompatActivity {
     private void loadSettings() {
         selectedCurrency = encryptedPrefs.getString("currency", "USD");
         selectedLanguage = encryptedPrefs.getString("language", "en");
+        electrumApi = encryptedPrefs.getString("electrum_api", ELECTRUM_API);
+        coinpaprikaApi = encryptedPrefs.getString("coinpaprika_api", COINPAPRIKA_API);
+        livecoinwatchApi = encryptedPrefs.getString("livecoinwatch_api", LIVECOINWATCH_API);
         
         // Set spinner selections
         for (int i = 0; i < CURRENCIES.length; i++) {
@@ -1199,7 +1205,7 @@ public class MainActivity extends AppCompatActivity {
     }
     
     private void fetchBalanceOnly() {
-        String balanceUrl = ELECTRUM_API + "/balance/" + walletAddressStr;
+        String balanceUrl = electrumApi + "/balance/" + walletAddressStr;
         Request balanceRequest = new Request.Builder()
                 .url(balanceUrl)
                 .get()
@@ -1282,7 +1288,7 @@ public class MainActivity extends AppCompatActivity {
     
     private void fetchBalanceAndCheckTx() {
         // Fetch balance first
-        String balanceUrl = ELECTRUM_API + "/balance/" + walletAddressStr;
+        String balanceUrl = electrumApi + "/balance/" + walletAddressStr;
         Request balanceRequest = new Request.Builder()
                 .url(balanceUrl)
                 .get()
@@ -1383,7 +1389,7 @@ public class MainActivity extends AppCompatActivity {
     
     private void checkTxViaWebSocket(String txId, TxCheckCallback callback) {
         // Используем HTTP GET для проверки транзакции через Electrum API
-        String txUrl = ELECTRUM_API + "/transaction/" + txId;
+        String txUrl = electrumApi + "/transaction/" + txId;
         
         Request httpRequest = new Request.Builder()
                 .url(txUrl)
@@ -1531,7 +1537,7 @@ public class MainActivity extends AppCompatActivity {
     private void fetchPrice() {
         // Сначала пробуем Coinpaprika
         Request coinpaprikaRequest = new Request.Builder()
-                .url(COINPAPRIKA_API)
+                .url(coinpaprikaApi)
                 .get()
                 .build();
 
@@ -1592,7 +1598,7 @@ public class MainActivity extends AppCompatActivity {
                 );
                 
                 Request request = new Request.Builder()
-                    .url(LIVECOINWATCH_API)
+                    .url(livecoinwatchApi)
                     .addHeader("content-type", "application/json")
                     .addHeader("x-api-key", "YOUR_LIVECOINWATCH_API_KEY")
                     .post(body)
@@ -1741,7 +1747,7 @@ public class MainActivity extends AppCompatActivity {
         showLoading(true);
 
         // First, get UTXOs for the address
-        String utxoUrl = ELECTRUM_API + "/unspent/" + walletAddressStr;
+        String utxoUrl = electrumApi + "/unspent/" + walletAddressStr;
         Request utxoRequest = new Request.Builder()
                 .url(utxoUrl)
                 .get()
@@ -2015,7 +2021,7 @@ public class MainActivity extends AppCompatActivity {
         );
 
         Request request = new Request.Builder()
-                .url(ELECTRUM_API + "/broadcast")
+                .url(electrumApi + "/broadcast")
                 .post(body)
                 .build();
 

@@ -29,6 +29,9 @@ public class ShibaCoinParams extends MainNetParams {
 
     private ShibaCoinParams() {
         super();
+        addressHeader = SHIC_PUBKEY_HASH;
+        p2shHeader = SHIC_SCRIPT_HASH;
+        dumpedPrivateKeyHeader = SHIC_WIF;
     }
 
     /**
