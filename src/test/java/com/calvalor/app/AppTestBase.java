@@ -1,16 +1,22 @@
 package com.calvalor.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.calvalor.stubs.StubServer;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** Starts the stub servers and points the app at them before each MainActivity starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +67,15 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /** Generates a wallet, pays it 12.5 SHIC through the stub, and reopens it as the next start does. */
+    MainActivity paidWallet(String email) throws Exception {
+        stub.mine(text(generate(email, "pw"), R.id.wallet_address), 1_250_000_000L);
+        MainActivity activity = start();
+        settle(activity);
+        assertEquals("12.5000", text(activity, R.id.balance_amount));
+        return activity;
+    }
+
     static void type(MainActivity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
@@ -72,6 +86,11 @@ public abstract class AppTestBase {
 
     static void click(MainActivity activity, int id) {
         activity.findViewById(id).performClick();
+        idle();
+    }
+
+    static void select(MainActivity activity, int id, int position) {
+        ((Spinner) activity.findViewById(id)).setSelection(position);
         idle();
     }
 
@@ -88,11 +107,14 @@ public abstract class AppTestBase {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    static void waitForText(MainActivity activity, int id, String expected) throws InterruptedException {
-        waitFor(() -> text(activity, id).equals(expected));
-    }
-
-    static void waitForToast(String expected) throws InterruptedException {
-        waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+    /** Waits until the activity's server calls have come back and what they post has run. */
+    static void settle(MainActivity activity) throws Exception {
+        Field client = MainActivity.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        Dispatcher dispatcher = ((OkHttpClient) client.get(activity)).dispatcher();
+        waitFor(() -> {
+            idle();
+            return dispatcher.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+        });
     }
 }

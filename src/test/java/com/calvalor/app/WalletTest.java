@@ -151,11 +151,6 @@ public class WalletTest extends AppTestBase {
         assertCards(activity, cards, View.VISIBLE, View.GONE, View.GONE, View.GONE);
     }
 
-    private static void select(MainActivity activity, int id, int position) {
-        ((Spinner) activity.findViewById(id)).setSelection(position);
-        idle();
-    }
-
     private static void assertCards(MainActivity activity, int[] cards, int... visibility) {
         int[] actual = new int[cards.length];
         for (int i = 0; i < cards.length; i++) {
