@@ -117,6 +117,7 @@ public class SendTest extends AppTestBase {
         synchronized (stub) {
             firstDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             secondDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
             Thread.sleep(300);
         }
         waitFor(() -> ShadowToast.showedToast("Broadcast error: input 0 spends no unspent output"));
