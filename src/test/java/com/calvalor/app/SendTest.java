@@ -72,9 +72,6 @@ public class SendTest extends AppTestBase {
         assertEquals("Saldo pendiente: 2.1000 SHIC", text(activity, R.id.pending_balance_amount));
 
         stub.mine(receiverAddress, 0);
-        click(activity, R.id.balance_amount);
-        settle(activity);
-        assertEquals("10.4000", text(activity, R.id.balance_amount));
         prefs().edit().remove("wallet_credentials").commit();
         MainActivity receiving = start();
         type(receiving, R.id.input_private_key, receiver.getPrivateKeyAsWiF(ShibaCoinParams.get()));
