@@ -22,12 +22,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.bitcoinj.core.Coin;
 import org.bitcoinj.core.LegacyAddress;
 import org.bitcoinj.core.NetworkParameters;
 import org.bitcoinj.core.Transaction;
 import org.bitcoinj.core.TransactionInput;
+import org.bitcoinj.core.TransactionOutPoint;
 import org.bitcoinj.core.TransactionOutput;
 import org.bitcoinj.core.Utils;
 import org.bitcoinj.script.Script;
@@ -46,6 +49,7 @@ public class StubServer {
     public final Map<String, Double> prices = new ConcurrentHashMap<>();
 
     private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, Transaction> transactions = new LinkedHashMap<>();
     private final Map<String, Integer> heights = new HashMap<>();
     private final Map<String, String> spentBy = new HashMap<>();
@@ -54,6 +58,7 @@ public class StubServer {
     public StubServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(executor);
         server.start();
     }
 
@@ -63,6 +68,7 @@ public class StubServer {
 
     public void stop() {
         server.stop(0);
+        executor.shutdown();
     }
 
     /** Mines a block: confirms the waiting transactions and pays the reward to the address. */
@@ -137,7 +143,7 @@ public class StubServer {
     private long balance(String address) {
         long balance = 0;
         for (TransactionOutput output : outputsOf(address)) {
-            String spender = spentBy.get(key(output));
+            String spender = spentBy.get(key(output.getOutPointFor()));
             if (spender == null || !heights.containsKey(spender)) {
                 balance += output.getValue().value;
             }
@@ -149,7 +155,7 @@ public class StubServer {
     private List<String> unspent(String address) {
         List<String> unspent = new ArrayList<>();
         for (TransactionOutput output : outputsOf(address)) {
-            if (!spentBy.containsKey(key(output))) {
+            if (!spentBy.containsKey(key(output.getOutPointFor()))) {
                 unspent.add("{\"txid\":\"" + output.getParentTransactionHash() + "\",\"index\":" + output.getIndex()
                         + ",\"value\":" + output.getValue().value
                         + ",\"script\":\"" + Utils.HEX.encode(output.getScriptBytes()) + "\"}");
@@ -159,7 +165,7 @@ public class StubServer {
     }
 
     private List<TransactionOutput> outputsOf(String address) {
-        LegacyAddress.fromBase58(PARAMS, address);
+        LegacyAddress.fromBase58(PARAMS, address); // an address that isn't this coin's is an error answer
         List<TransactionOutput> outputs = new ArrayList<>();
         for (Transaction tx : transactions.values()) {
             if (heights.containsKey(tx.getTxId().toString())) {
@@ -186,7 +192,7 @@ public class StubServer {
         Transaction tx = new Transaction(PARAMS, Utils.HEX.decode(raw));
         for (int i = 0; i < tx.getInputs().size(); i++) {
             TransactionInput input = tx.getInput(i);
-            String key = input.getOutpoint().getHash() + ":" + input.getOutpoint().getIndex();
+            String key = key(input.getOutpoint());
             Transaction parent = transactions.get(input.getOutpoint().getHash().toString());
             if (parent == null || input.getOutpoint().getIndex() >= parent.getOutputs().size() || spentBy.containsKey(key)) {
                 throw new IllegalArgumentException("input " + i + " spends no unspent output");
@@ -196,14 +202,14 @@ public class StubServer {
         }
         String txid = tx.getTxId().toString();
         for (TransactionInput input : tx.getInputs()) {
-            spentBy.put(input.getOutpoint().getHash() + ":" + input.getOutpoint().getIndex(), txid);
+            spentBy.put(key(input.getOutpoint()), txid);
         }
         transactions.put(txid, tx);
         return txid;
     }
 
-    private static String key(TransactionOutput output) {
-        return output.getParentTransactionHash() + ":" + output.getIndex();
+    private static String key(TransactionOutPoint outpoint) {
+        return outpoint.getHash() + ":" + outpoint.getIndex();
     }
 
     private static String addressOf(TransactionOutput output) {

@@ -69,7 +69,9 @@ public abstract class AppTestBase {
 
     /** Generates a wallet, pays it 12.5 SHIC through the stub, and reopens it as the next start does. */
     MainActivity paidWallet(String email) throws Exception {
-        stub.mine(text(generate(email, "pw"), R.id.wallet_address), 1_250_000_000L);
+        MainActivity generated = generate(email, "pw");
+        settle(generated);
+        stub.mine(text(generated, R.id.wallet_address), 1_250_000_000L);
         MainActivity activity = start();
         settle(activity);
         assertEquals("12.5000", text(activity, R.id.balance_amount));

@@ -17,6 +17,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.zxing.client.android.Intents;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
+import java.util.Arrays;
+
 import org.bitcoinj.core.ECKey;
 import org.bitcoinj.core.LegacyAddress;
 import org.junit.Test;
@@ -110,12 +114,12 @@ public class SendTest extends AppTestBase {
         fill(second, receiverAddress, "3", "0.1");
         click(second, R.id.btn_send);
         AlertDialog secondDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        // The same wallet sends from two screens at once: both see the same unspent output, the node takes one
+        // The same wallet sends from two screens at once: the node is held until both have asked for the
+        // unspent outputs, so both spend the same one and the node takes only the first broadcast
         synchronized (stub) {
             firstDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             secondDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
-            Thread.sleep(300);
+            waitFor(() -> callsWaitingFor(stub) == 2);
         }
         waitFor(() -> ShadowToast.showedToast("Broadcast error: input 0 spends no unspent output"));
 
@@ -158,6 +162,14 @@ public class SendTest extends AppTestBase {
         assertEquals("", text(activity, R.id.input_send_address));
         assertEquals("", text(activity, R.id.input_send_amount));
         assertEquals("0.1", text(activity, R.id.input_send_fee));
+    }
+
+    private static long callsWaitingFor(Object monitor) {
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        return Arrays.stream(threads.getThreadInfo(threads.getAllThreadIds()))
+                .filter(thread -> thread != null && thread.getLockInfo() != null
+                        && thread.getLockInfo().getIdentityHashCode() == System.identityHashCode(monitor))
+                .count();
     }
 
     private static void fill(MainActivity activity, String address, String amount, String fee) {
