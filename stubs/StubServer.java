@@ -72,7 +72,7 @@ public class StubServer {
     }
 
     /** Mines a block: confirms the waiting transactions and pays the reward to the address. */
-    public synchronized String mine(String address, long rewardSats) {
+    public synchronized void mine(String address, long rewardSats) {
         height++;
         for (String txid : transactions.keySet()) {
             heights.putIfAbsent(txid, height);
@@ -80,20 +80,17 @@ public class StubServer {
         Transaction reward = new Transaction(PARAMS);
         reward.addInput(new TransactionInput(PARAMS, reward, new ScriptBuilder().number(height).build().getProgram()));
         reward.addOutput(Coin.valueOf(rewardSats), LegacyAddress.fromBase58(PARAMS, address));
-        String txid = reward.getTxId().toString();
-        transactions.put(txid, reward);
-        heights.put(txid, height);
-        return txid;
+        transactions.put(reward.getTxId().toString(), reward);
+        heights.put(reward.getTxId().toString(), height);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        String[] parts = path.split("/");
         String answer;
         try {
             synchronized (this) {
-                answer = answer(path, parts, body);
+                answer = answer(path, body);
             }
         } catch (RuntimeException | JSONException e) {
             answer = "{\"result\":null,\"error\":{\"message\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}}";
@@ -106,7 +103,7 @@ public class StubServer {
         }
     }
 
-    private String answer(String path, String[] parts, String body) throws JSONException {
+    private String answer(String path, String body) throws JSONException {
         if (path.equals(TICKER)) {
             return "{\"quotes\":{\"USD\":{\"price\":" + price("USD") + "}}}";
         }
@@ -117,6 +114,7 @@ public class StubServer {
             }
             return "{\"rate\":" + price(request.optString("currency")) + "}";
         }
+        String[] parts = path.split("/");
         switch (parts.length > 1 ? parts[1] : path) {
             case "balance":
                 return "{\"result\":{\"balance\":" + balance(parts[2]) + "}}";
