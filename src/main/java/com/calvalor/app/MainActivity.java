@@ -50,6 +50,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -102,9 +103,9 @@ public class MainActivity extends AppCompatActivity {
     private String walletAddressStr;
     private WebSocket txCheckWebSocket;
     private double balance = 0;
-    private double pendingBalance = 0;
+    private volatile double pendingBalance = 0;
     private double balanceBeforePending = 0;
-    private List<String> pendingTxIds = new ArrayList<>();
+    private List<String> pendingTxIds = new CopyOnWriteArrayList<>();
     private double storedPrice = 0;
     private String selectedCurrency = "USD";
     private Spinner currencySpinner;
@@ -127,6 +128,7 @@ public class MainActivity extends AppCompatActivity {
     // Auto-refresh for balance
     private Handler balanceRefreshHandler;
     private Runnable balanceRefreshRunnable;
+    private Handler priceRefreshHandler;
 
     // OkHttp client
     private OkHttpClient httpClient;
@@ -206,7 +208,7 @@ public class MainActivity extends AppCompatActivity {
         };
         
         // Setup price refresh handler
-        Handler priceRefreshHandler = new Handler(Looper.getMainLooper());
+        priceRefreshHandler = new Handler(Looper.getMainLooper());
         Runnable priceRefreshRunnable = new Runnable() {
             @Override
             public void run() {
@@ -233,6 +235,13 @@ public class MainActivity extends AppCompatActivity {
         if (balanceRefreshHandler != null && balanceRefreshRunnable != null) {
             balanceRefreshHandler.removeCallbacks(balanceRefreshRunnable);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stop the price refresh loop
+        priceRefreshHandler.removeCallbacksAndMessages(null);
     }
 
     private void initViews() {
@@ -762,10 +771,10 @@ public class MainActivity extends AppCompatActivity {
         if (strings == null) return;
         
         // Home screen
-        setTextIfViewExists(R.id.input_email, getString(R.string.email));
-        setTextIfViewExists(R.id.input_password, getString(R.string.password));
-        setTextIfViewExists(R.id.input_confirm_password, getString(R.string.confirm_password));
-        setTextIfViewExists(R.id.input_private_key, getString(R.string.private_key));
+        setHintIfViewExists(R.id.input_email, getString(R.string.email));
+        setHintIfViewExists(R.id.input_password, getString(R.string.password));
+        setHintIfViewExists(R.id.input_confirm_password, getString(R.string.confirm_password));
+        setHintIfViewExists(R.id.input_private_key, getString(R.string.private_key));
         setTextIfViewExists(R.id.btn_open_wallet, strings.get("open"));
         setTextIfViewExists(R.id.btn_create_wallet, strings.get("generate_new"));
 
@@ -817,6 +826,8 @@ public class MainActivity extends AppCompatActivity {
         View layout = findViewById(layoutResId);
         if (layout instanceof TextInputLayout) {
             ((TextInputLayout) layout).setHint(hint);
+        } else if (layout instanceof TextView) {
+            ((TextView) layout).setHint(hint);
         }
     }
     
@@ -948,7 +959,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 // Decode and parse stored credentials
                 String decoded = new String(Base64.decode(storedCredentials, Base64.DEFAULT));
-                String[] parts = decoded.split("\\|");
+                String[] parts = decoded.split("\\|", 2);
                 if (parts.length >= 2) {
                     String email = parts[0].toLowerCase();
                     String password = parts[1];
@@ -1864,8 +1875,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void buildAndSignTransaction(List<UTXO> utxos, String toAddress, double amount, double fee) {
-        long amountSats = (long) (amount * 100000000);
-        long feeSats = (long) (fee * 100000000);
+        long amountSats = Math.round(amount * 100000000);
+        long feeSats = Math.round(fee * 100000000);
         
         // Calculate total input
         long totalInput = 0;
@@ -1901,7 +1912,8 @@ public class MainActivity extends AppCompatActivity {
             }
             
             // Build P2PKH output script
-            byte[] toHash = Base58.decode(toAddress);
+            byte[] toHash = Base58.decodeChecked(toAddress);
+            if ((toHash[0] & 0xFF) != ShibaCoinParams.SHIC_PUBKEY_HASH) throw new AddressFormatException.WrongNetwork(toHash[0] & 0xFF);
             byte[] hash160 = new byte[20];
             System.arraycopy(toHash, 1, hash160, 0, 20);
             Script toScript = new ScriptBuilder()

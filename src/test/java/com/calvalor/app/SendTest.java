@@ -85,6 +85,25 @@ public class SendTest extends AppTestBase {
     }
 
     @Test
+    public void sendRefusesAMistypedAddressOrOneOfAnotherType() throws Exception {
+        MainActivity activity = paidWallet("sender@example.com");
+        char last = receiverAddress.charAt(receiverAddress.length() - 1);
+        String mistyped = receiverAddress.substring(0, receiverAddress.length() - 1) + (last == 'a' ? 'b' : 'a');
+        String scriptHash = LegacyAddress.fromScriptHash(ShibaCoinParams.get(), receiver.getPubKeyHash()).toString();
+        for (String address : new String[] {mistyped, scriptHash}) {
+            fill(activity, address, "2", "0.1");
+            click(activity, R.id.btn_send);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle(activity);
+            String toast = ShadowToast.getTextOfLatestToast();
+            assertTrue(toast, toast.startsWith("Error signing transaction"));
+        }
+        click(activity, R.id.balance_amount);
+        settle(activity);
+        assertEquals("12.5000", text(activity, R.id.balance_amount));
+    }
+
+    @Test
     public void pendingAmountStaysUntilTheTransactionIsConfirmed() throws Exception {
         MainActivity activity = paidWallet("sender@example.com");
         fill(activity, receiverAddress, "2", "0.1");

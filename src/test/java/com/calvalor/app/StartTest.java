@@ -3,6 +3,7 @@ package com.calvalor.app;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -19,5 +20,8 @@ public class StartTest extends AppTestBase {
         assertEquals("Open", text(activity, R.id.btn_open_wallet));
         assertEquals("Generate New Wallet", text(activity, R.id.btn_create_wallet));
         assertEquals("Made by Northwind v1.0.0", text(activity, R.id.footer));
+        // The labels are hints: the fields start empty
+        assertEquals("", text(activity, R.id.input_password));
+        assertEquals("Password", ((TextView) activity.findViewById(R.id.input_password)).getHint().toString());
     }
 }

@@ -72,6 +72,10 @@ public class WalletTest extends AppTestBase {
         MainActivity reopened = start();
         assertEquals(View.VISIBLE, reopened.findViewById(R.id.wallet_screen).getVisibility());
         assertEquals(address, text(reopened, R.id.wallet_address));
+
+        prefs().edit().remove("wallet_credentials").commit();
+        String separatorInPassword = text(generate("bob@example.com", "p|w"), R.id.wallet_address);
+        assertEquals(separatorInPassword, text(start(), R.id.wallet_address));
     }
 
     @Test
