@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
     private OkHttpClient httpClient;
     
     // Preferences storage
-    private SharedPreferences encryptedPrefs;
+    private SharedPreferences walletPrefs;
 
     // UI Elements
     private View homeScreen;
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
                 .build();
         
         // Initialize SharedPreferences
-            encryptedPrefs = getSharedPreferences("wallet_prefs", MODE_PRIVATE);
+        walletPrefs = getSharedPreferences("wallet_prefs", MODE_PRIVATE);
 
         // Initialize language strings
         initLanguageStrings();
@@ -306,11 +306,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void loadSettings() {
-        selectedCurrency = encryptedPrefs.getString("currency", "USD");
-        selectedLanguage = encryptedPrefs.getString("language", "en");
-        electrumApi = encryptedPrefs.getString("electrum_api", ELECTRUM_API);
-        coinpaprikaApi = encryptedPrefs.getString("coinpaprika_api", COINPAPRIKA_API);
-        livecoinwatchApi = encryptedPrefs.getString("livecoinwatch_api", LIVECOINWATCH_API);
+        selectedCurrency = walletPrefs.getString("currency", "USD");
+        selectedLanguage = walletPrefs.getString("language", "en");
+        electrumApi = walletPrefs.getString("electrum_api", ELECTRUM_API);
+        coinpaprikaApi = walletPrefs.getString("coinpaprika_api", COINPAPRIKA_API);
+        livecoinwatchApi = walletPrefs.getString("livecoinwatch_api", LIVECOINWATCH_API);
         
         // Set spinner selections
         for (int i = 0; i < CURRENCIES.length; i++) {
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
     }
     
     private void saveSettings() {
-        encryptedPrefs.edit()
+        walletPrefs.edit()
             .putString("currency", selectedCurrency)
             .putString("language", selectedLanguage)
             .apply();
@@ -954,7 +954,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void checkStoredWallet() {
-        String storedCredentials = encryptedPrefs.getString("wallet_credentials", null);
+        String storedCredentials = walletPrefs.getString("wallet_credentials", null);
         if (storedCredentials != null) {
             try {
                 // Decode and parse stored credentials
@@ -988,7 +988,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Store credentials Base64-encoded in SharedPreferences
         String credentials = Base64.encodeToString((email + "|" + password).getBytes(), Base64.DEFAULT);
-        encryptedPrefs.edit().putString("wallet_credentials", credentials).apply();
+        walletPrefs.edit().putString("wallet_credentials", credentials).apply();
 
         generateWalletFromEmailPassword(email, password);
     }
