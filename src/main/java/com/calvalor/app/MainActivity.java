@@ -1361,7 +1361,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Проверяем каждую транзакцию
         for (String txId : pendingTxIds) {
-            checkTxViaWebSocket(txId, confirmed -> {
+            checkTxViaHttp(txId, confirmed -> {
                 checkedCount[0]++;
                 if (confirmed) {
                     confirmedTxIds.add(txId);
@@ -1398,7 +1398,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     
-    private void checkTxViaWebSocket(String txId, TxCheckCallback callback) {
+    private void checkTxViaHttp(String txId, TxCheckCallback callback) {
         // Используем HTTP GET для проверки транзакции через Electrum API
         String txUrl = electrumApi + "/transaction/" + txId;
         
