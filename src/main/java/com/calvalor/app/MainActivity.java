@@ -892,7 +892,7 @@ public class MainActivity extends AppCompatActivity {
             selectedCurrency = CURRENCIES[currencySpinner.getSelectedItemPosition()];
             selectedLanguage = LANGUAGES[languageSpinner.getSelectedItemPosition()];
             saveSettings();
-            updateUsdValue();
+            updateBalanceValue();
             showQrScreen();
         });
         
@@ -901,7 +901,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 selectedCurrency = CURRENCIES[position];
-                updateUsdValue();
+                updateBalanceValue();
             }
             
             @Override
@@ -1238,7 +1238,7 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         double newBalance = parseBalance(responseBody);
                         balance = newBalance;
-                        updateUsdValue();
+                        updateBalanceValue();
                         // Если баланс вырос относительно баланса до отправки — запомнить, сколько пришло
                         if (pendingBalance > 0) {
                             boolean balanceDecreased = newBalance < balanceBeforePending - 0.0001;
@@ -1323,7 +1323,7 @@ public class MainActivity extends AppCompatActivity {
                         
                         // Update balance
                         balance = newBalance;
-                        updateUsdValue();
+                        updateBalanceValue();
                         
                         // Now check pending transactions
                         checkPendingTxConfirmation(newBalance);
@@ -1391,7 +1391,7 @@ public class MainActivity extends AppCompatActivity {
                             pendingBalanceAmount.setVisibility(View.GONE);
                         }
                         showLoading(false);
-                        updateUsdValue();
+                        updateBalanceValue();
                     });
                 }
             });
@@ -1632,7 +1632,7 @@ public class MainActivity extends AppCompatActivity {
                                 if (price > 0) {
                                     currencyPrices.put(curr, price);
                                 }
-                                runOnUiThread(() -> updateUsdValue());
+                                runOnUiThread(() -> updateBalanceValue());
                             } catch (Exception e) {
                                 // Ignore
                             }
@@ -1643,7 +1643,7 @@ public class MainActivity extends AppCompatActivity {
                 // Ignore
             }
         }
-        runOnUiThread(() -> updateUsdValue());
+        runOnUiThread(() -> updateBalanceValue());
     }
     
     private void parseAllPrices(String responseBody) {
@@ -1664,7 +1664,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     
-    private void updateUsdValue() {
+    private void updateBalanceValue() {
         if (balanceValue == null) return;
         
         Double priceDouble = currencyPrices.get(selectedCurrency);
