@@ -1064,11 +1064,8 @@ public class MainActivity extends AppCompatActivity {
             // Calculate hash160 (SHA256 + RIPEMD160)
             byte[] pubKeyHash = org.bitcoinj.core.Utils.sha256hash160(pubKey);
             
-            // Mainnet address prefix: 63 (0x3F)
-            byte versionByte = 0x3F;
-            
             byte[] addressBytes = new byte[pubKeyHash.length + 1];
-            addressBytes[0] = versionByte;
+            addressBytes[0] = (byte) ShibaCoinParams.SHIC_PUBKEY_HASH;
             System.arraycopy(pubKeyHash, 0, addressBytes, 1, pubKeyHash.length);
             
             // Calculate checksum
@@ -1096,7 +1093,7 @@ public class MainActivity extends AppCompatActivity {
         // Generate WIF manually
         byte[] privKeyBytes = walletKey.getPrivKeyBytes();
         byte[] wifBytes = new byte[privKeyBytes.length + 2]; // version + key + compression flag
-        wifBytes[0] = (byte) 0x9E; // WIF prefix (158)
+        wifBytes[0] = (byte) ShibaCoinParams.SHIC_WIF;
         System.arraycopy(privKeyBytes, 0, wifBytes, 1, privKeyBytes.length);
         wifBytes[wifBytes.length - 1] = 0x01; // Compressed pubkey flag
         
@@ -1537,7 +1534,7 @@ public class MainActivity extends AppCompatActivity {
             if (balanceEnd == -1) balanceEnd = balanceStr.indexOf("}");
             if (balanceEnd > 0) {
                 String value = balanceStr.substring(0, balanceEnd).trim();
-                return Double.parseDouble(value) / 100000000.0;
+                return Double.parseDouble(value) / Coin.COIN.value;
             }
         } catch (Exception e) {
             return 0;
@@ -1875,8 +1872,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void buildAndSignTransaction(List<UTXO> utxos, String toAddress, double amount, double fee) {
-        long amountSats = Math.round(amount * 100000000);
-        long feeSats = Math.round(fee * 100000000);
+        long amountSats = Math.round(amount * Coin.COIN.value);
+        long feeSats = Math.round(fee * Coin.COIN.value);
         
         // Calculate total input
         long totalInput = 0;
@@ -1925,9 +1922,8 @@ public class MainActivity extends AppCompatActivity {
                 .build();
             
             long change = totalInput - amountSats - feeSats;
-            // Dust threshold for P2PKH ~546 sats
             Script changeScript = null;
-            if (change > 546) {
+            if (change > Transaction.MIN_NONDUST_OUTPUT.value) {
                 // Change script (P2PKH to our own address)
                 byte[] fromHash = Base58.decode(walletAddressStr);
                 byte[] fromHash160 = new byte[20];
@@ -1943,7 +1939,7 @@ public class MainActivity extends AppCompatActivity {
             
             // Add outputs
             tx.addOutput(Coin.valueOf(amountSats), toScript);
-            if (change > 546) {
+            if (change > Transaction.MIN_NONDUST_OUTPUT.value) {
                 tx.addOutput(Coin.valueOf(change), changeScript);
             }
 
@@ -1961,12 +1957,9 @@ public class MainActivity extends AppCompatActivity {
                 // Create scriptSig: <signature + hashtype> <pubkey>
                 byte[] sigBytes = signature.encodeToDER();
 
-                // 0x01 = SIGHASH_ALL
-                byte hashType = (byte) 0x01;
-
                 byte[] sigWithHashType = new byte[sigBytes.length + 1];
                 System.arraycopy(sigBytes, 0, sigWithHashType, 0, sigBytes.length);
-                sigWithHashType[sigBytes.length] = hashType;
+                sigWithHashType[sigBytes.length] = Transaction.SigHash.ALL.byteValue();
 
                 byte[] pubKeyBytes = walletKey.getPubKey();
 
