@@ -14,7 +14,6 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -77,6 +76,7 @@ import org.bitcoinj.core.TransactionOutput;
 import org.bitcoinj.core.Utils;
 import org.bitcoinj.script.Script;
 import org.bitcoinj.script.ScriptBuilder;
+import org.bitcoinj.script.ScriptOpCodes;
 import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
@@ -273,14 +273,6 @@ public class MainActivity extends AppCompatActivity {
         homeScreen = findViewById(R.id.home_screen);
         walletScreen = findViewById(R.id.wallet_screen);
         loadingOverlay = findViewById(R.id.loading_overlay);
-
-        MaterialButton btnCreateWallet = findViewById(R.id.btn_create_wallet);
-        MaterialButton btnOpenWallet = findViewById(R.id.btn_open_wallet);
-        MaterialButton btnSend = findViewById(R.id.btn_send);
-        MaterialButton btnScanQr = findViewById(R.id.btn_scan_qr);
-        MaterialButton btnResetSend = findViewById(R.id.btn_reset_send);
-        ImageButton btnTogglePrivateKey = findViewById(R.id.btn_toggle_private_key);
-        ImageButton btnCopyPrivateKey = findViewById(R.id.btn_copy_private_key);
 
         // Set footer text
         TextView footer = findViewById(R.id.footer);
@@ -1062,7 +1054,7 @@ public class MainActivity extends AppCompatActivity {
             byte[] pubKey = walletKey.getPubKey();
             
             // Calculate hash160 (SHA256 + RIPEMD160)
-            byte[] pubKeyHash = org.bitcoinj.core.Utils.sha256hash160(pubKey);
+            byte[] pubKeyHash = Utils.sha256hash160(pubKey);
             
             byte[] addressBytes = new byte[pubKeyHash.length + 1];
             addressBytes[0] = (byte) ShibaCoinParams.SHIC_PUBKEY_HASH;
@@ -1612,7 +1604,6 @@ public class MainActivity extends AppCompatActivity {
                     .post(body)
                     .build();
                 
-                final String curr = currency;
                 httpClient.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -1627,7 +1618,7 @@ public class MainActivity extends AppCompatActivity {
                                 JSONObject json = new JSONObject(responseBody);
                                 double price = json.optDouble("rate", 0);
                                 if (price > 0) {
-                                    currencyPrices.put(curr, price);
+                                    currencyPrices.put(currency, price);
                                 }
                                 runOnUiThread(() -> updateBalanceValue());
                             } catch (Exception e) {
@@ -1731,8 +1722,6 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Show confirmation
-        double finalAmount = amount;
-        double finalFee = fee;
         String title = getTranslatedString("confirm_send");
         String message = getTranslatedString("confirm_send_message").replace("%1$s", String.format("%.4f", amount));
         
@@ -1745,7 +1734,7 @@ public class MainActivity extends AppCompatActivity {
                         balanceBeforePending = balance;
                         receivedWhilePending = 0;
                     }
-                    broadcastTransaction(toAddress, finalAmount, finalFee);
+                    broadcastTransaction(toAddress, amount, fee);
                 })
                 .setNegativeButton(getTranslatedString("no"), null)
                 .show();
@@ -1829,7 +1818,7 @@ public class MainActivity extends AppCompatActivity {
                     
                     if (txid != null && indexStr != null && valueStr != null) {
                         int index = Integer.parseInt(indexStr);
-                        long value = (long) (Double.parseDouble(valueStr));
+                        long value = (long) Double.parseDouble(valueStr);
                         utxos.add(new UTXO(txid, index, value, script != null ? script : ""));
                     }
                     
@@ -1891,8 +1880,7 @@ public class MainActivity extends AppCompatActivity {
         
         // Build transaction using bitcoinj
         try {
-            NetworkParameters params = SHIC_MAINNET;
-            Transaction tx = new Transaction(params);
+            Transaction tx = new Transaction(SHIC_MAINNET);
             tx.setVersion(2);
             
             // Store UTXO scripts for signing
@@ -1914,11 +1902,11 @@ public class MainActivity extends AppCompatActivity {
             byte[] hash160 = new byte[20];
             System.arraycopy(toHash, 1, hash160, 0, 20);
             Script toScript = new ScriptBuilder()
-                .op(org.bitcoinj.script.ScriptOpCodes.OP_DUP)
-                .op(org.bitcoinj.script.ScriptOpCodes.OP_HASH160)
+                .op(ScriptOpCodes.OP_DUP)
+                .op(ScriptOpCodes.OP_HASH160)
                 .data(hash160)
-                .op(org.bitcoinj.script.ScriptOpCodes.OP_EQUALVERIFY)
-                .op(org.bitcoinj.script.ScriptOpCodes.OP_CHECKSIG)
+                .op(ScriptOpCodes.OP_EQUALVERIFY)
+                .op(ScriptOpCodes.OP_CHECKSIG)
                 .build();
             
             long change = totalInput - amountSats - feeSats;
@@ -1929,11 +1917,11 @@ public class MainActivity extends AppCompatActivity {
                 byte[] fromHash160 = new byte[20];
                 System.arraycopy(fromHash, 1, fromHash160, 0, 20);
                 changeScript = new ScriptBuilder()
-                    .op(org.bitcoinj.script.ScriptOpCodes.OP_DUP)
-                    .op(org.bitcoinj.script.ScriptOpCodes.OP_HASH160)
+                    .op(ScriptOpCodes.OP_DUP)
+                    .op(ScriptOpCodes.OP_HASH160)
                     .data(fromHash160)
-                    .op(org.bitcoinj.script.ScriptOpCodes.OP_EQUALVERIFY)
-                    .op(org.bitcoinj.script.ScriptOpCodes.OP_CHECKSIG)
+                    .op(ScriptOpCodes.OP_EQUALVERIFY)
+                    .op(ScriptOpCodes.OP_CHECKSIG)
                     .build();
             }
             
@@ -1979,7 +1967,7 @@ public class MainActivity extends AppCompatActivity {
             String debug = "Tx hex len: " + txHex.length() +
                     ", in:" + tx.getInputs().size() +
                     ", out:" + tx.getOutputs().size() +
-                    ", out0:" + (tx.getOutput(0).getValue().longValue()) +
+                    ", out0:" + tx.getOutput(0).getValue().longValue() +
                     ", out1:" + (tx.getOutputs().size() > 1 ? tx.getOutput(1).getValue().longValue() : 0L);
             runOnUiThread(() -> Toast.makeText(this, debug, Toast.LENGTH_SHORT).show());
 
